@@ -1,0 +1,5 @@
+package unnamed;
+
+interface StackTraceTransformer {
+    StackTraceElement[] transform(StackTraceElement[] stackTrace);
+}
