@@ -24,7 +24,7 @@ public final class Analytics {
   public Analytics(Context context) {
     this.context = context;
     analytics = GoogleAnalytics.getInstance(context);
-    if (App.isDebug()) {
+    if (App.isDebuggable()) {
       analytics.setDryRun(true);
       analytics.getLogger().setLogLevel(1);
     } else {

@@ -25,8 +25,8 @@ public final class AudioRecorder {
     public boolean paused = false;
 
     public final int start() {
-        sampleRate = RecorderSettings.getSampleRate();
-        channelCount = RecorderSettings.getStereo().equals("Stereo") ? 2 : 1;
+        sampleRate = Preferences.getSampleRate();
+        channelCount = Preferences.getStereo().equals("Stereo") ? 2 : 1;
 
         try {
             bufferSize = AudioRecord.getMinBufferSize(sampleRate, channelCount, 2);
@@ -46,7 +46,7 @@ public final class AudioRecorder {
 
                     FileOutputStream fileOutputStream = null;
                     try {
-                        fileOutputStream = new FileOutputStream(App.recordingPath);
+                        fileOutputStream = new FileOutputStream(App.lastFilename);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -109,8 +109,8 @@ public final class AudioRecorder {
                 audioRecord = null;
                 recordingThread = null;
 
-                convertToWav(App.recordingPath, App.recordingPath.substring(0, App.recordingPath.length() - 4) + ".wav");
-                new File(App.recordingPath).delete();
+                convertToWav(App.lastFilename, App.lastFilename.substring(0, App.lastFilename.length() - 4) + ".wav");
+                new File(App.lastFilename).delete();
 
                 return 1;
             } catch (IllegalStateException e) {
@@ -196,6 +196,6 @@ public final class AudioRecorder {
     }
 
     public static long getFileSize() {
-        return new File(App.recordingPath).length();
+        return new File(App.lastFilename).length();
     }
 }

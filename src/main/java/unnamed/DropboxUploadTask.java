@@ -50,7 +50,7 @@ public class DropboxUploadTask extends AsyncTask<Void, Void, FileMetadata> {
   }
 
   private FileMetadata uploadFile() {
-    File localFile = new File(App.currentFilePath);
+    File localFile = new File(App.lastFilename);
     String fileName = localFile.getName();
     try {
       FileInputStream inputStream = new FileInputStream(localFile);

@@ -45,7 +45,7 @@ public final class LanguageSettings {
       public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
         Preferences.setLanguage(LANGUAGE_CODES[which]);
-        App.restart(context);
+        App.restartApp(context);
       }
     });
     builder.create().show();

@@ -31,11 +31,11 @@ public final class Preferences {
       default:
         path = null; break;
     }
-    App.isLogEnabled();
+    App.isDebuggable();
     if (!path.endsWith("/")) {
       path += "/";
       putString(App.getContext().getString(R.string.PREF_PATH), path);
-      App.isLogEnabled();
+      App.isDebuggable();
     }
     return path;
   }
@@ -59,7 +59,7 @@ public final class Preferences {
   public static void setDriveName(String br) { putString(App.getContext().getString(R.string.PREF_DRIVE_NAME), br); }
   public static String getStereo() { return prefs.getString(App.getContext().getString(R.string.PREF_STEREO), App.getContext().getString(R.string.PREF_STEREO_INI)); }
   public static int getSampleRate() {
-    return Integer.parseInt(prefs.getString(App.getContext().getString(R.string.PREF_SAMPLE_RATE), String.valueOf(App.getDefaultSampleRate())));
+    return Integer.parseInt(prefs.getString(App.getContext().getString(R.string.PREF_SAMPLE_RATE), String.valueOf(App.findSupportedSampleRate())));
   }
   public static int getBitrate() {
     return Integer.parseInt(prefs.getString(App.getContext().getString(R.string.PREF_BITRATE), App.getContext().getString(R.string.PREF_BITRATE_INI)));

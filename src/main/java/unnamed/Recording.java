@@ -92,25 +92,25 @@ public final class Recording {
 		if (file != null && fileName != null) {
 			String simpleFileName = fileName.substring(0, fileName.lastIndexOf('.'));
 			"parsing ".concat(String.valueOf(simpleFileName));
-			App.log();
+			App.debugLog();
 			String[] tokens = simpleFileName.split("_");
 			new StringBuilder("tokens: ").append(tokens.length);
-			App.log();
+			App.debugLog();
 			if (tokens.length == 6 || tokens.length == 7) {
 
 				new StringBuilder("decoding: ").append(tokens[1]);
-				App.log();
+				App.debugLog();
 
 				String comment = "";
 
 				try {
-					comment = new String(Base64.decode((tokens[1]).getBytes(), (tokens[1]).length()));
+					comment = new String(Base64.decode((tokens[1]).getBytes(), Base64.NO_WRAP));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 
 				"decoded: ".concat(String.valueOf(comment));
-				App.log();
+				App.debugLog();
 
 				boolean lock = false;
 				// the lock token only exists in seven-token names
@@ -120,43 +120,43 @@ public final class Recording {
 
 				new StringBuilder("lock: ").append(lock).append("tokens[6]=")
 						.append(tokens.length == 7 ? tokens[6] : null);
-				App.log();
+				App.debugLog();
 				boolean playing = false;
 
 				String playingSong = App.playingPath;
 
 				file.getAbsoluteFile();
 
-				App.log();
+				App.debugLog();
 
 				playingSong = App.playingPath;
 
-				App.log();
+				App.debugLog();
 
 				new StringBuilder().append(playingSong.equals(file.getAbsoluteFile().toString()));
-				App.log();
+				App.debugLog();
 
 				if (App.playingPath.equals(file.getAbsoluteFile().toString())) {
 					playing = true;
 
-					App.log();
+					App.debugLog();
 
 				}
 
 				if (tokens.length == 6) {
-					item = new RecordingInfo(comment, tokens[2], computeDuration(file), fileName, "", playing,
+					item = new RecordingInfo(comment, tokens[2], computeDuration(file), fileName, "", !playing,
 							App.formatSize(file.length()), tokens[3], tokens[4], tokens[5], false);
 				}
 
 				if (tokens.length == 7) {
-					item = new RecordingInfo(comment, tokens[2], computeDuration(file), fileName, "", playing,
+					item = new RecordingInfo(comment, tokens[2], computeDuration(file), fileName, "", !playing,
 							App.formatSize(file.length()), tokens[3], tokens[4], tokens[5], lock);
 				}
 
 				try {
 
 					db.insertRecord(item);
-					App.log();
+					App.debugLog();
 				} catch (Exception e) {
 
 					e.printStackTrace();

@@ -61,7 +61,7 @@ public final class RecordingAdapter extends ArrayAdapter<Recording> {
             enabled = true;
         } else {
             "Null enabled ".concat(String.valueOf(position));
-            App.log();
+            App.debugLog();
 
             enabled = false;
         }
@@ -118,7 +118,7 @@ public final class RecordingAdapter extends ArrayAdapter<Recording> {
                 viewHolder.itemLayout.setVisibility(View.VISIBLE);
 
                 viewHolder.dateText
-                        .setText(App.formatDate(item.info.date));
+                        .setText(App.formatTime(item.info.date));
                 viewHolder.dateText.setVisibility(View.VISIBLE);
                 viewHolder.dateText.setGravity(Gravity.LEFT);
                 viewHolder.lengthText.setText(item.info.size);

@@ -190,12 +190,12 @@ public final class RecordingListLoader extends AsyncTaskLoader<List<Recording>> 
 			long total = System.currentTimeMillis() - start;
 
 			"Total: ".concat(String.valueOf(total));
-			App.log();
+			App.debugLog();
 
-			AnalyticsHelper analytics = App.analytics;
+			Analytics analytics = App.analytics;
 			new StringBuilder("sendTiming ").append("resources").append(": ").append("list loading time");
 			try {
-				analytics.getTracker(AnalyticsHelper.TrackerName.APP_TRACKER)
+				analytics.getTracker(Analytics.TrackerType.APP_TRACKER)
 						.send(new HitBuilders.TimingBuilder().setCategory("resources").setValue(total)
 								.setVariable("list loading time").setLabel("list loading time").build());
 			} catch (Exception e) {

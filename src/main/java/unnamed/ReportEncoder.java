@@ -77,16 +77,20 @@ final class ReportEncoder {
         }
         output.writeRawVarint32(size + ProtoOutput.computeUInt32Size(12, state) + (manufacturerBytes == null ? 0 : ProtoOutput.computeBytesSize(13, manufacturerBytes)) + (modelClassBytes == null ? 0 : ProtoOutput.computeBytesSize(14, modelClassBytes)));
         output.writeEnum(3, architecture);
-        output.writeBytes(4, modelBytes);
+        if (modelBytes != null) {
+            output.writeBytes(4, modelBytes);
+        }
         output.writeUInt32(5, coreCount);
         output.writeUInt64(6, totalRam);
         output.writeUInt64(7, diskSpace);
         output.writeBool(10, emulator);
-        for (Map.Entry<IdentifierManager.IdType, String> entry : identifiers.entrySet()) {
-            output.writeTag(11, 2);
-            output.writeRawVarint32(entrySize(entry.getKey(), entry.getValue()));
-            output.writeEnum(1, entry.getKey().protobufIndex);
-            output.writeBytes(2, ProtoBytes.fromUtf8(entry.getValue()));
+        if (identifiers != null) {
+            for (Map.Entry<IdentifierManager.IdType, String> entry : identifiers.entrySet()) {
+                output.writeTag(11, 2);
+                output.writeRawVarint32(entrySize(entry.getKey(), entry.getValue()));
+                output.writeEnum(1, entry.getKey().protobufIndex);
+                output.writeBytes(2, ProtoBytes.fromUtf8(entry.getValue()));
+            }
         }
         output.writeUInt32(12, state);
         if (manufacturerBytes != null) {
@@ -157,7 +161,7 @@ final class ReportEncoder {
         int depth = 1;
         while (true) {
             output.writeTag(fieldNumber, 2);
-            output.writeRawVarint32(sizeOfCauseChain(current, 1, 8));
+            output.writeRawVarint32(sizeOfCauseChain(current, depth, 8));
             output.writeBytes(1, ProtoBytes.fromUtf8(current.className));
             String message = current.message;
             if (message != null) {

@@ -1,5 +1,6 @@
 package com.welretix.digitalrecorder;
 
+import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
@@ -29,6 +30,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.multidex.MultiDexApplication;
+import android.support.v4.content.ContextCompat;
 import android.text.format.DateFormat;
 import android.util.Base64;
 import android.webkit.MimeTypeMap;
@@ -36,6 +38,7 @@ import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import com.welretix.digitalrecorder.Activities.AudioPlayer;
+import com.welretix.digitalrecorder.Activities.Init;
 import com.welretix.digitalrecorder.Activities.MainActivity;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.drive.DriveClient;
@@ -45,8 +48,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
+import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
@@ -58,9 +63,9 @@ import javax.crypto.spec.SecretKeySpec;
 import unnamed.Recording;
 import unnamed.RecordingDatabase;
 import unnamed.RecordingInfo;
-import unnamed.Tracker;
-import unnamed.CloudItem;
 import unnamed.Analytics;
+import unnamed.BillingHelper;
+import unnamed.Purchase;
 import unnamed.Preferences;
 
 public class App extends MultiDexApplication {
@@ -81,9 +86,14 @@ public class App extends MultiDexApplication {
     private static String licenseKey;
     public static AdRequest adRequest;
     public static String lastError = "";
+    public static BillingHelper billingHelper;
+    public static String lastFilename = "";
+    public static boolean isRecording = false;
+    public static String playingPath = "";
+    public static int savedVersion = 0;
 
     public static DriveClient driveClient;
-    public static Tracker tracker;
+    public static Analytics tracker;
     public static DriveResourceClient driveResourceClient;
 
     public static final String[] languages={"system","ar","bn","de","en","es","fr","hi","it","iw","ja","jv","ko","nl","pl","pt","ru","sv","tr","vi","zh_CN","zh_TW"};
@@ -99,7 +109,7 @@ public class App extends MultiDexApplication {
 
     public static int signatureHash;
 
-    public static Tracker getTracker(){return tracker;}
+    public static Analytics getTracker(){return tracker;}
     public static boolean isPremium() {
         debugLog();
         return premium;
@@ -133,6 +143,7 @@ public class App extends MultiDexApplication {
 
         Preferences.setPreferences(PreferenceManager.getDefaultSharedPreferences(this));
         analytics = new Analytics(this);
+        tracker = analytics;
 
         packageName = getApplicationContext().getPackageName();
         defaultPath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/Digital Recorder/";
@@ -207,6 +218,22 @@ public class App extends MultiDexApplication {
         ivSeed = unscramble("-P.9w&rV");
         keySeed=unscramble("0J(^Ta'qci")+unscramble("RuLa*P9fBv");
 
+    }
+
+    public static void checkPermissions() {
+        if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                == PackageManager.PERMISSION_GRANTED) {
+            ensureDirectory();
+        }
+    }
+
+    public static void setupInternalStorage(Activity activity) {
+        ensureDirectory();
+        showWarningDialog(activity);
+    }
+
+    public static void reloadPreferences() {
+        Preferences.setPreferences(PreferenceManager.getDefaultSharedPreferences(appContext));
     }
 
     public static boolean handleFirstRun() {
@@ -369,6 +396,20 @@ public class App extends MultiDexApplication {
     }
 
     /**
+     * Sends a recording state update to this application
+     */
+    public static void updateState() {
+        debugLog();
+        try {
+            Intent intent = new Intent();
+            intent.setAction(updateAction);
+            appContext.sendBroadcast(intent);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
      * Sends a stop request to this application
      */
     public static void broadcastStop() {
@@ -496,7 +537,7 @@ public class App extends MultiDexApplication {
      * Determines whether the item's decrypted owner list shares an
      * account with the Google accounts on this device
      */
-    public static boolean isOwnedByAccount(CloudItem item)
+    public static boolean isOwnedByAccount(Purchase item)
     {
         boolean result = false;
         String owner = decrypt(item.encryptedAccount);
@@ -515,6 +556,24 @@ public class App extends MultiDexApplication {
             }
         }
         return result;
+    }
+
+    /**
+     * Verifies the purchase's signature against the license key and its
+     * payload against the accounts of this device
+     */
+    public static boolean verifyPurchase(Purchase purchase) {
+        try {
+            java.security.Signature signature = java.security.Signature.getInstance("SHA1withRSA");
+            signature.initVerify(KeyFactory.getInstance("RSA").generatePublic(
+                    new X509EncodedKeySpec(Base64.decode(getLicenseKey(), Base64.DEFAULT))));
+            signature.update(purchase.originalJson.getBytes("UTF8"));
+            return signature.verify(Base64.decode(purchase.signature, Base64.DEFAULT))
+                    && isOwnedByAccount(purchase);
+        } catch (Exception e) {
+            debugLog();
+            return false;
+        }
     }
 
     private static String md5(String str)
@@ -758,6 +817,39 @@ public class App extends MultiDexApplication {
         return "V-" + version;
     }
 
+    public static void loadSavedVersion() {
+        savedVersion = Preferences.prefs.getInt("savedVersion", 0);
+    }
+
+    public static int getVersionCode() {
+        try {
+            return appContext.getPackageManager().
+                    getPackageInfo(appContext.getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        return 0;
+    }
+
+    /**
+     * Shows what is new in this version once, then goes on to the main screen
+     */
+    public static void showUpdateInfo(final Init activity) {
+        new AlertDialog.Builder(activity)
+                .setTitle(R.string.app_name)
+                .setMessage(activity.getString(R.string.whats_new, getVersion()))
+                .setCancelable(false)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        savedVersion = getVersionCode();
+                        Preferences.prefs.edit().putInt("savedVersion", savedVersion).commit();
+                        activity.proceedToMain();
+                    }
+                })
+                .create().show();
+    }
+
     /**
      * Ensures record storage directory exists and creates it if not
      */
@@ -810,8 +902,8 @@ public class App extends MultiDexApplication {
             boolean lockedState=fileRecord.locked;
             lockedState=!lockedState;
             fileRecord.locked=lockedState;
-            result=updateLockToken(fileRecord.filename,lockedState);
-            fileRecord.filename=result;
+            result=updateLockToken(fileRecord.fileName,lockedState);
+            fileRecord.fileName=result;
             dbHelper.updateRecord(fileRecord);
             debugLog();
             broadcastRefresh();

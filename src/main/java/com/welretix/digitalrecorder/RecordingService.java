@@ -2,8 +2,10 @@ package com.welretix.digitalrecorder;
 
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
@@ -55,6 +57,12 @@ public class RecordingService extends Service {
     private MediaRecorder mediaRecorder;
     String tag = "RecordingService";
     private long startTime;
+    private final BroadcastReceiver stopReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            stopSelf();
+        }
+    };
 
 
     final class StartTask extends AsyncTask {
@@ -70,7 +78,7 @@ public class RecordingService extends Service {
                         releaseMediaRecorder();
                         return false;
                     }
-                    App.logDebug();
+                    App.debugLog();
                     try {
                         mediaRecorder.start();
                     } catch (IllegalStateException e) {
@@ -99,7 +107,7 @@ public class RecordingService extends Service {
                         int mode;
 
                             "filename= ".concat(String.valueOf(filename));
-                            App.logDebug();
+                            App.debugLog();
                         if (Recorder.libraryLoaded) {
                             r.startTime = System.currentTimeMillis();
                             RECORDING_RATE = Preferences.getSampleRate();
@@ -118,17 +126,17 @@ public class RecordingService extends Service {
                             }
                             int minInternalBufferSize = AudioRecord.getMinBufferSize(RECORDING_RATE, format, encoder);
                              "bufferSize= ".concat(String.valueOf(minInternalBufferSize));
-                            App.logDebug();
+                            App.debugLog();
                             if (minInternalBufferSize > 0) {
-                                App.logDebug();
+                                App.debugLog();
                                 r.buffer = new short[minInternalBufferSize];
-                                App.logDebug();
+                                App.debugLog();
                                 r.audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, RECORDING_RATE,
                                         format, encoder, minInternalBufferSize);
 
                                 int res = -1;
                                 r.filename = filename;
-                                App.logDebug();
+                                App.debugLog();
                                 res = r.ini2(
                                         channels,
                                         RECORDING_RATE,
@@ -137,13 +145,13 @@ public class RecordingService extends Service {
                                         2,
                                         r.filename);
                                 "res= ".concat(String.valueOf(res));
-                                App.logDebug();
+                                App.debugLog();
                                 if (res == 0) {
                                     new StringBuilder("recording: ").append(channels)
                                             .append(" channels, ").append(RECORDING_RATE)
                                             .append(" sample_rate, ").append(out_bit_rate)
                                             .append(" bit_rate, ").append(mode).append(" mode");
-                                    App.logDebug();
+                                    App.debugLog();
                                     r.recording = true;
                                     r.audioRecord.startRecording();
 
@@ -223,7 +231,7 @@ public class RecordingService extends Service {
                 App.isRecording = true;
                 startTime = System.currentTimeMillis();
                 final RecordingService recordingService = RecordingService.this;
-                App.logDebug();
+                App.debugLog();
                 String s = getString(R.string.recording);
 
                 NotificationCompat.Builder RecordingNotification = new NotificationCompat.Builder(recordingService, "notification");
@@ -236,11 +244,11 @@ public class RecordingService extends Service {
                 RecordingNotification.setContentText(recordingService.getString(R.string.app_name));
                 RecordingNotification.setContentTitle(recordingService.getString(R.string.recording));
                 RecordingNotification.setLargeIcon(BitmapFactory.decodeResource(recordingService.getResources(), R.drawable.ic_mic_red));
-                PendingIntent stop = PendingIntent.getBroadcast(recordingService, 0, new Intent(App.notificationIntentName), 0);
+                PendingIntent stop = PendingIntent.getBroadcast(recordingService, 0, new Intent(App.stopAction), 0);
                 RecordingNotification.addAction(R.drawable.ic_delete_black_24dp, recordingService.getString(R.string.stop), stop);
                 recordingService.startForeground(8523, RecordingNotification.build());
 
-                App.notifyStateChanged();
+                App.updateWidget();
             }
         }
     }
@@ -273,13 +281,13 @@ public class RecordingService extends Service {
         } catch (IllegalStateException e) {
             showToast("IllegalStateException preparing MediaRecorder; "+e.getMessage());
             new StringBuilder("IllegalStateException preparing MediaRecorder: ").append(e.getMessage());
-            App.logDebug();
+            App.debugLog();
 
             releaseMediaRecorder();
             return false;
         } catch (IOException e) {
             new StringBuilder("IOException preparing MediaRecorder: ").append(e.getMessage());
-            App.logDebug();
+            App.debugLog();
             showToast("IOException preparing MediaRecorder; "+e.getMessage());
             releaseMediaRecorder();
             return false;
@@ -289,7 +297,7 @@ public class RecordingService extends Service {
     }
 
     private void releaseMediaRecorder(){
-        App.logDebug();
+        App.debugLog();
         if (this.mediaRecorder != null) {
             // clear recorded data from the media recorder object
             this.mediaRecorder.reset();
@@ -298,7 +306,7 @@ public class RecordingService extends Service {
             this.mediaRecorder = null;
             return;
         }
-        App.logDebug();
+        App.debugLog();
     }
     public RecordingService() {
         this.startTime = 0;
@@ -338,24 +346,30 @@ public class RecordingService extends Service {
         } catch (Exception ex) {
             ex.printStackTrace();
             new StringBuilder("Error").append(ex.getMessage());
-            App.logDebug();
+            App.debugLog();
             return 0.0;
         }
         return 0;
     }
 
     @Override
+    public void onCreate() {
+        super.onCreate();
+        registerReceiver(stopReceiver, new IntentFilter(App.stopAction));
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        App.logDebug();
+        App.debugLog();
         if (App.isRecording) {
             return 1;
         }
 
-        App.analytics.logEvent("Service", "Recording Starting");
-        App.lastFilename = Preferences.getSavePath() + App.newFileName();
+        App.analytics.sendEvent("Service", "Recording Starting");
+        App.lastFilename = Preferences.getSavePath() + App.createFileName();
 
             "filename: ".concat(App.lastFilename);
-            App.logDebug();
+            App.debugLog();
             App.updateState();
 
         new StartTask().execute(new Void[0]);
@@ -369,7 +383,8 @@ public class RecordingService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        App.logDebug();
+        unregisterReceiver(stopReceiver);
+        App.debugLog();
         if (!App.isRecording) {
             // not recording
             return;
@@ -411,7 +426,7 @@ public class RecordingService extends Service {
 
         }
         "App.lastFilename = ".concat(App.lastFilename);
-        App.logDebug();
+        App.debugLog();
         final File file = new File(App.lastFilename);
         if (Preferences.isGoogleDriveEnabled() ) {
             try {
@@ -464,14 +479,14 @@ public class RecordingService extends Service {
                                         DriveId drive = DriveId.decodeFromString(driveId);
 
                                         "using folder".concat(String.valueOf(drive.encodeToString()));
-                                        App.logDebug();
+                                        App.debugLog();
                                         return App.driveResourceClient.createFile(drive.asDriveFolder(), changeSet, contents);
                                     }
 
                                 }).addOnSuccessListener(new OnSuccessListener() {
                             @Override
                             public final void onSuccess(Object o) {
-                                App.logDebug();
+                                App.debugLog();
                                 Bundle bundle = new Bundle();
                                 bundle.putString("EventName", "Google Drive Upload");
                             }
@@ -499,7 +514,7 @@ public class RecordingService extends Service {
         }
 
         if (Preferences.isDropboxLinked()) {
-            App.logDebug();
+            App.debugLog();
                     DropboxTokenStore.init(Preferences.getDropboxToken());
 
             if (DropboxTokenStore.getClient() != null) {
@@ -514,19 +529,19 @@ public class RecordingService extends Service {
                             "DS-".concat(tag);
                         }
                     });
-                    dropboxUploadTask.execute(new String[]{file.getName()});
+                    dropboxUploadTask.execute();
                 } else {
 
                     "DS-".concat(tag);
                 }
         }
-        App.onRecordingFinished();
+        App.broadcastRefresh();
         stopForeground(true);
         App.isRecording = false;
 
-        App.notifyStateChanged();
-        App.logDebug();
-App.analytics.logEvent("Service", "Recording Successful");
+        App.updateWidget();
+        App.debugLog();
+App.analytics.sendEvent("Service", "Recording Successful");
 
     }
 
@@ -551,6 +566,8 @@ App.analytics.logEvent("Service", "Recording Successful");
     }
 
     public final class RecordingBinder extends Binder {
-
+        public RecordingService getService() {
+            return RecordingService.this;
+        }
     }
 }

@@ -9,7 +9,7 @@ public class ToogleService extends Activity{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        App.toggleRecording();
+        App.toggleService();
         finish(); //Always finish the activity immediately. Since we aren't showing a UI
     }
 

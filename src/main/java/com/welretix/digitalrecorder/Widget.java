@@ -12,7 +12,7 @@ public class Widget extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         final int N = appWidgetIds.length;
-        App.logDebug();
+        App.debugLog();
         // Perform this loop procedure for each App Widget that belongs to this provider
         for (int i=0; i<N; i++) {
             int appWidgetId = appWidgetIds[i];
@@ -24,7 +24,7 @@ public class Widget extends AppWidgetProvider {
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget);
             views.setOnClickPendingIntent(R.id.buttonw, pendingIntent);
-            if (App.isRecordingActive()) {
+            if (App.isServiceRunning()) {
                 views.setImageViewResource(R.id.buttonw, R.drawable.ic_mic_red);
             } else {
                 views.setImageViewResource(R.id.buttonw, R.drawable.ic_mic);

@@ -27,6 +27,7 @@ import unnamed.ErrorDetail;
 import unnamed.Inventory;
 import unnamed.Preferences;
 import unnamed.Purchase;
+import unnamed.RecordingException;
 
 public class Init extends Activity implements IabBroadcastReceiver.IabBroadcastListener{
 
@@ -41,12 +42,12 @@ public class Init extends Activity implements IabBroadcastReceiver.IabBroadcastL
                 new StringBuilder("Failed to query inventory: ").append(errorDetail);
                 return;
             }
-            Purchase purchase = inventory.purchaseMap.get(App.getSku());
+            Purchase purchase = inventory.purchaseMap.get(App.getPremiumTag());
             if (purchase == null || !App.verifyPurchase(purchase)) {
                 proceedToMain();
                 return;
             }
-            App.unlockPro();
+            App.setPremium();
             proceedToMain();
 
         }
@@ -56,7 +57,7 @@ public class Init extends Activity implements IabBroadcastReceiver.IabBroadcastL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        boolean first = App.isFirstRun();
+        boolean first = App.handleFirstRun();
         App.checkPermissions();
         if (first) {
             if (Build.VERSION.SDK_INT >= 23) {
@@ -97,7 +98,7 @@ public class Init extends Activity implements IabBroadcastReceiver.IabBroadcastL
                 it.putExtra(LockPatternActivity.EXTRA_PATTERN, pattern);
                 // request code 5 confirms the lock pattern
                 startActivityForResult(it, 5);
-                App.tracker.trackScreen("Init");
+                App.tracker.sendScreenView("Init");
             } else {
                 startBillingSetup();
             }
@@ -145,7 +146,7 @@ public class Init extends Activity implements IabBroadcastReceiver.IabBroadcastL
 
     private void startBillingSetup() {
         MobileAds.initialize(this);
-        App.billingHelper = new BillingHelper(this, App.getPublicKey());
+        App.billingHelper = new BillingHelper(this, App.getLicenseKey());
         App.billingHelper.startSetup(new BillingHelper.SetupCallback() {
             @Override
             public void onSetupFinished(ErrorDetail errorDetail) {
@@ -160,7 +161,7 @@ public class Init extends Activity implements IabBroadcastReceiver.IabBroadcastL
 
                 try {
                     App.billingHelper.queryInventoryAsync(inventoryListener);
-                } catch (BillingHelper.BillingException e) {
+                } catch (RecordingException e) {
                     // The query could not be started; ignored.
                 }
             }
@@ -173,7 +174,7 @@ public class Init extends Activity implements IabBroadcastReceiver.IabBroadcastL
 
         try {
             App.billingHelper.queryInventoryAsync(inventoryListener);
-        } catch (BillingHelper.BillingException e) {
+        } catch (RecordingException e) {
             e.printStackTrace();
         }
     }
@@ -231,8 +232,8 @@ public class Init extends Activity implements IabBroadcastReceiver.IabBroadcastL
                                 // external storage selected
                                 if (Preferences.getStorageType() == 1) {
                                     Preferences.resetStorageType();
-                                    App.updateStorageDirectory();
-                                    App.notifyStorageReset(this);
+                                    App.ensureDirectory();
+                                    App.showWarningDialog(this);
                                 }
                             }
                         }
@@ -244,7 +245,7 @@ public class Init extends Activity implements IabBroadcastReceiver.IabBroadcastL
                             LockPatternActivity.class);
                     it.putExtra(LockPatternActivity.EXTRA_PATTERN, pattern);
                     startActivityForResult(it, 5);
-                    App.tracker.trackScreen("Init");
+                    App.tracker.sendScreenView("Init");
                 } else {
                     startBillingSetup();
                 }

@@ -31,6 +31,7 @@ import unnamed.ErrorDetail;
 import unnamed.Inventory;
 import unnamed.LanguageSettings;
 import unnamed.Purchase;
+import unnamed.RecordingException;
 
 public class MainActivity extends AppCompatActivity {
 
@@ -55,7 +56,7 @@ public class MainActivity extends AppCompatActivity {
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         setSupportActionBar(toolbar);
 
-        if (App.isPro()) {
+        if (App.isPremium()) {
             MenuItem upgradeItem = navigationView.getMenu().findItem(R.id.navigation_subheader_more).getSubMenu().findItem(R.id.navigation_pro);
             upgradeItem.setVisible(false);
             upgradeItem.setEnabled(false);
@@ -124,19 +125,19 @@ public class MainActivity extends AppCompatActivity {
                          break;
 
                     case R.id.navigation_help:
-                        App.openHelp();
+                        App.openFaq();
                         break;
 
                     case R.id.navigation_pro:
 
                         try {
-                            final String payload = App.createPayload(App.getUserId());
+                            final String payload = App.encrypt(App.getGoogleAccounts());
 
-                            if (App.getBillingHelper() != null) {
-                                App.getBillingHelper().endAsync();
+                            if (App.billingHelper != null) {
+                                App.billingHelper.endAsync();
                             }
-                            BillingHelper helper = App.getBillingHelper();
-                            String sku = App.getSku();
+                            BillingHelper helper = App.billingHelper;
+                            String sku = App.getPremiumTag();
                             BillingHelper.PurchaseCallback purchaseCallback = new BillingHelper.PurchaseCallback() {
                                 @Override
                                 public void onPurchaseFinished(ErrorDetail errorDetail, Purchase purchase) {
@@ -144,7 +145,7 @@ public class MainActivity extends AppCompatActivity {
                                         return;
                                     }
                                     if (errorDetail.isFailure()) {
-                                        App.tracker.trackEvent("Purchase", "sale incompleteError:" + errorDetail.code);
+                                        App.tracker.sendEvent("Purchase", "sale incompleteError:" + errorDetail.code);
                                         // -1005: cancelled by the user, -1002: bad response, 7: item already owned
                                         if (errorDetail.code != -1005 &&
                                                 errorDetail.code != -1002 &&
@@ -157,17 +158,17 @@ public class MainActivity extends AppCompatActivity {
                                         return;
                                     }
                                     if (!App.verifyPurchase(purchase)) {
-                                        App.tracker.trackEvent("purchase", "license purchase errorError:user purchase error in payload");
+                                        App.tracker.sendEvent("purchase", "license purchase errorError:user purchase error in payload");
                                         showMessage("Error purchasing. Authenticity verification failed.");
 
                                         return;
                                     }
 
 
-                                    if (purchase.sku.equals(App.getSku())) {
+                                    if (purchase.sku.equals(App.getPremiumTag())) {
                                         showMessage(getString(R.string.thank_you_for_upgrading));
-                                        App.unlockPro();
-                                        App.tracker.trackEvent("purchase", "license purchaseError:user purchase");
+                                        App.setPremium();
+                                        App.tracker.sendEvent("purchase", "license purchaseError:user purchase");
                                     }
 
                                 }
@@ -269,7 +270,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Look up the AdView as a resource and load a request.
         adView = (AdView) this.findViewById(R.id.adView);
-        if (App.isPro()){
+        if (App.isPremium()){
             adView.setVisibility(View.GONE);
         }
         else {
@@ -281,7 +282,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        App.tracker.trackScreen(TAG);
+        App.tracker.sendScreenView(TAG);
     }
 
     @Override
@@ -290,7 +291,7 @@ public class MainActivity extends AppCompatActivity {
         if (App.billingHelper == null) return;
 
         // Pass on the activity result to the helper for handling
-        if (!App.getBillingHelper().handleActivityResult(requestCode, resultCode, data)) {
+        if (!App.billingHelper.handleActivityResult(requestCode, resultCode, data)) {
             // not handled, so handle it ourselves
             super.onActivityResult(requestCode, resultCode, data);
         }
@@ -336,13 +337,13 @@ public class MainActivity extends AppCompatActivity {
                     if (App.billingHelper == null || errorDetail.isFailure()) {
                         return;
                     }
-                    Purchase owned = inventory.purchaseMap.get(App.getSku());
+                    Purchase owned = inventory.purchaseMap.get(App.getPremiumTag());
                     if (owned != null && App.verifyPurchase(owned)) {
-                        App.unlockPro();
+                        App.setPremium();
                     }
                 }
             });
-        } catch (BillingHelper.BillingException e) {
+        } catch (RecordingException e) {
             e.printStackTrace();
         }
     }

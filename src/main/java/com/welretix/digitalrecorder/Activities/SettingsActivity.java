@@ -50,7 +50,10 @@ import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.drive.Drive;
 import com.google.android.gms.drive.DriveFolder;
+import com.google.android.gms.drive.DriveId;
+import com.google.android.gms.drive.DriveResource;
 import com.google.android.gms.drive.MetadataChangeSet;
+import com.google.android.gms.drive.OpenFileActivityBuilder;
 
 import haibison.android.lockpattern.LockPatternActivity;
 
@@ -125,7 +128,7 @@ public class SettingsActivity extends PreferenceActivity {
             }
         });
 
-        if (App.isPro()) {
+        if (App.isPremium()) {
             adView.setVisibility(View.GONE);
         } else {
             adView.loadAd(App.adRequest);
@@ -189,11 +192,25 @@ public class SettingsActivity extends PreferenceActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         switch (requestCode) {
+            case 1:
+                if (resultCode == RESULT_OK) {
+                    final DriveId driveId = data.getParcelableExtra(OpenFileActivityBuilder.EXTRA_RESPONSE_DRIVE_ID);
+                    driveId.asDriveFolder().getMetadata(googleApiClient).setResultCallback(new ResultCallback<DriveResource.MetadataResult>() {
+                        @Override
+                        public void onResult(DriveResource.MetadataResult result) {
+                            if (result.getStatus().isSuccess()) {
+                                Preferences.setDrivePath(driveId.encodeToString());
+                                Preferences.setDriveName(result.getMetadata().getTitle());
+                            }
+                        }
+                    });
+                }
+                break;
             case 6:
                 if (resultCode == RESULT_OK) {
                     Preferences.setSavePath(data.getStringExtra("RESULT_PATH"));
-                    App.applySavePath();
-                    App.refreshRecordings();
+                    App.ensureDirectory();
+                    App.broadcastRefresh();
                     FilePreferenceFragment.refreshSummaries();
                 }
                 break;
@@ -677,7 +694,7 @@ public class SettingsActivity extends PreferenceActivity {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     if (Boolean.valueOf(newValue.toString())) {
                         awaitingDropboxAuth = true;
-                        Auth.startOAuth2Authentication(getActivity(), App.dropboxAppKey);
+                        Auth.startOAuth2Authentication(getActivity(), App.reportKey);
                         return false;
                     } else {
                         Preferences.setDropboxToken(null);
@@ -848,7 +865,7 @@ public class SettingsActivity extends PreferenceActivity {
 
                             Preferences.setRecordLimit(picker.getValue());
 
-                            App.refreshRecordings();
+                            App.broadcastRefresh();
                         }
                     });
                     builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -873,7 +890,7 @@ public class SettingsActivity extends PreferenceActivity {
             timePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    App.refreshRecordings();
+                    App.broadcastRefresh();
                     return true;
                 }
             });
@@ -945,7 +962,7 @@ public class SettingsActivity extends PreferenceActivity {
 
             // Version
             String edition = "FREE";
-            if (App.isPro()) {
+            if (App.isPremium()) {
                 edition = "PRO";
             }
 

@@ -45,7 +45,7 @@ public class SwipeRefreshListFragmentFragment extends SwipeRefreshListFragment {
   private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
     @Override public final void onReceive(Context context, Intent intent) {
       String str = intent.getAction();
-      if (str != null && str.equals(App.ACTION_REFRESH)) {
+      if (str != null && str.equals(App.refreshAction)) {
         setListShown(false);
         reload();
       }
@@ -134,7 +134,7 @@ public class SwipeRefreshListFragmentFragment extends SwipeRefreshListFragment {
     super.onResume();
 
     IntentFilter refreshFilter = new IntentFilter();
-    refreshFilter.addAction(App.ACTION_REFRESH);
+    refreshFilter.addAction(App.refreshAction);
     getActivity().registerReceiver(this.refreshReceiver, refreshFilter);
   }
 
@@ -149,7 +149,7 @@ public class SwipeRefreshListFragmentFragment extends SwipeRefreshListFragment {
   }
 
   @Override public void onListItemClick(ListView list, View view, int position, long id) {
-    App.openRecording(this.adapter.getItem(position));
+    App.playRecording(this.adapter.getItem(position));
   }
 
   public final void reload() {
@@ -216,7 +216,7 @@ public class SwipeRefreshListFragmentFragment extends SwipeRefreshListFragment {
           public void onClick(DialogInterface dialog, int which) {
             boolean b = false;
             for (String name : filenames) {
-              b |= App.deleteRecording(name);
+              b |= App.deleteRecord(name);
             }
             if (!b) {
               Toast.makeText(getActivity(), R.string.locked, Toast.LENGTH_LONG).show();
@@ -285,14 +285,14 @@ public class SwipeRefreshListFragmentFragment extends SwipeRefreshListFragment {
           RecordingDatabase db = new RecordingDatabase(getActivity());
           for (int i = 0; i < getListView().getCount(); i++) {
             if (getListView().isItemChecked(i) &&
-                ((Recording) adapter.getItem(i)).info.filename != "") {
+                ((Recording) adapter.getItem(i)).info.fileName != "") {
               RecordingInfo info = db.findByFilename
                   (
                       ((Recording) adapter.getItem(i))
-                          .info.filename);
-              if (info.filename != "") {
+                          .info.fileName);
+              if (info.fileName != "") {
                 info.locked = true;
-                info.details = App.applyLocked(info.details, true);
+                info.fileName = App.updateLockToken(info.fileName, true);
                 db.updateRecord(info);
               }
             }
@@ -309,14 +309,14 @@ public class SwipeRefreshListFragmentFragment extends SwipeRefreshListFragment {
           RecordingDatabase db = new RecordingDatabase(getActivity());
           for (int i = 0; i < getListView().getCount(); i++) {
             if (getListView().isItemChecked(i) &&
-                ((Recording) adapter.getItem(i)).info.filename != "") {
+                ((Recording) adapter.getItem(i)).info.fileName != "") {
               RecordingInfo info = db.findByFilename
                   (
                       ((Recording) adapter.getItem(i)).info
-                          .filename);
-              if (info.filename != "") {
+                          .fileName);
+              if (info.fileName != "") {
                 info.locked = false;
-                info.details = App.applyLocked(info.details, false);
+                info.fileName = App.updateLockToken(info.fileName, false);
                 db.updateRecord(info);
               }
             }
@@ -334,19 +334,19 @@ public class SwipeRefreshListFragmentFragment extends SwipeRefreshListFragment {
       RecordingDatabase db = new RecordingDatabase(getActivity());
       for (int i = 0; i < getListView().getCount(); i++) {
         if (getListView().isItemChecked(i) &&
-            !(((Recording) adapter.getItem(i)).info.filename
+            !(((Recording) adapter.getItem(i)).info.fileName
                 .equals(""))) {
-          RecordingInfo info = db.findByFilename(((Recording) adapter.getItem(i)).info.filename);
+          RecordingInfo info = db.findByFilename(((Recording) adapter.getItem(i)).info.fileName);
           if (info != null) {
             info.comment = comment;
-            info.details = com.welretix.digitalrecorder.App.applyComment(info.details, comment);
+            info.fileName = com.welretix.digitalrecorder.App.updateOwnerToken(info.fileName, comment);
             db.updateRecord(info);
           }
         }
       }
       db.close();
       mode.finish();
-      com.welretix.digitalrecorder.App.notifyRecordingsChanged();
+      com.welretix.digitalrecorder.App.broadcastRefresh();
     }
 
     @Override public final void onDestroyActionMode(ActionMode actionMode) {

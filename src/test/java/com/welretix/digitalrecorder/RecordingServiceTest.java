@@ -1,0 +1,254 @@
+package com.welretix.digitalrecorder;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.ImageView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaRecorder;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+// MP3 tests stay in this class: lr1 loads into one sandbox's class loader only
+@RunWith(RobolectricTestRunner.class)
+public class RecordingServiceTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<RecordingService> service;
+
+    // the microphone: a blocking read waits as long as the samples take; stop() ends it with none
+    static final class Mic implements ShadowAudioRecord.AudioRecordSource {
+        final AudioRecord record;
+        int next;
+
+        Mic(AudioRecord record) {
+            this.record = record;
+        }
+
+        static short sample(int i, int channels) {
+            return (short) (i / channels * 3 + i % channels * 1000);
+        }
+
+        @Override
+        public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+            long end = System.currentTimeMillis() + size * 1000L / record.getSampleRate() / record.getChannelCount();
+            while (System.currentTimeMillis() < end) {
+                if (record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+                    return 0;
+                }
+                try {
+                    Thread.sleep(2);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+            }
+            for (int i = 0; i < size; i++) {
+                data[offset + i] = sample(next++, record.getChannelCount());
+            }
+            return size;
+        }
+
+        @Override
+        public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+            short[] s = new short[size / 2];
+            int n = readInShortArray(s, 0, s.length, blocking);
+            ByteBuffer.wrap(data, offset, 2 * n).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(s, 0, n);
+            return 2 * n;
+        }
+    }
+
+    @Before
+    public void setUp() {
+        App.isRecording = false;
+        ShadowAudioRecord.setSourceProvider(new ShadowAudioRecord.AudioRecordSourceProvider() {
+            @Override
+            public ShadowAudioRecord.AudioRecordSource get(AudioRecord record) {
+                return new Mic(record);
+            }
+        });
+    }
+
+    private void settings(String format, String rate, String stereo, String bitrate) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.PREF_STORAGE), "0")
+                .putString(app.getString(R.string.PREF_FORMAT), format)
+                .putString(app.getString(R.string.PREF_ENCODER), "1")
+                .putString(app.getString(R.string.PREF_SAMPLE_RATE), rate)
+                .putString(app.getString(R.string.PREF_STEREO), stereo)
+                .putString(app.getString(R.string.PREF_BITRATE), bitrate).commit();
+    }
+
+    private static void step() throws InterruptedException {
+        Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // Android's part: it runs the service that the widget asked for, and lists it as running
+    private void running(boolean on) {
+        List<ActivityManager.RunningServiceInfo> list = new ArrayList<>();
+        if (on) {
+            list.add(new ActivityManager.RunningServiceInfo());
+            list.get(0).service = new ComponentName(app, RecordingService.class);
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(list);
+    }
+
+    private void tapWidget() {
+        Robolectric.buildActivity(ToogleService.class).create();
+    }
+
+    private void record(int millis) throws InterruptedException {
+        tapWidget();
+        service = Robolectric.buildService(RecordingService.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1);
+        running(true);
+        for (int i = 0; i < 250 && !App.isRecording; i++) {
+            step();
+        }
+        assertTrue(App.isRecording);
+        Thread.sleep(millis);
+    }
+
+    private void stop() {
+        tapWidget();
+        assertEquals(RecordingService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        running(false);
+        service.destroy();
+        assertFalse(App.isRecording);
+    }
+
+    private void wav(String stereo, int channels) throws Exception {
+        settings("14", "22050", stereo, "128");
+        record(800);
+        stop();
+        assertTrue(App.lastFilename.startsWith(app.getFilesDir() + "/") && App.lastFilename.endsWith(".wav"));
+        assertFalse(new File(App.lastFilename.replace(".wav", ".tmp")).exists());
+        ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(new File(App.lastFilename).toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(0x46464952, b.getInt(0));
+        assertEquals(b.limit() - 8, b.getInt(4));
+        assertEquals(1, b.getShort(20));
+        assertEquals(channels, b.getShort(22));
+        assertEquals(22050, b.getInt(24));
+        assertEquals(22050 * 2 * channels, b.getInt(28));
+        assertEquals(2 * channels, b.getShort(32));
+        assertEquals(16, b.getShort(34));
+        assertEquals(b.limit() - 44, b.getInt(40));
+        assertTrue(b.limit() > 44 + 22050);
+        for (int i = 0; 44 + 2 * i < b.limit(); i++) {
+            assertEquals(Mic.sample(i, channels), b.getShort(44 + 2 * i));
+        }
+    }
+
+    @Test
+    public void wavMonoHoldsTheSamples() throws Exception {
+        wav("Mono", 1);
+    }
+
+    @Test
+    public void wavStereoHoldsTheSamples() throws Exception {
+        wav("Stereo", 2);
+    }
+
+    private void mp3(String stereo, int rate, int bitrate) throws Exception {
+        settings("15", "" + rate, stereo, "" + bitrate);
+        record(1000);
+        stop();
+        assertTrue(App.lastFilename.endsWith(".mp3"));
+        byte[] f = Files.readAllBytes(new File(App.lastFilename).toPath());
+        int[] mpeg1 = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
+        int[] mpeg2 = {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160};
+        int p = 0;
+        int frames = 0;
+        for (; p + 4 <= f.length; frames++) {
+            int h = ByteBuffer.wrap(f, p, 4).getInt();
+            int version = h >> 19 & 3;
+            assertEquals(0x7ff, h >>> 21);
+            assertEquals(1, h >> 17 & 3);
+            assertEquals(bitrate, (version == 3 ? mpeg1 : mpeg2)[h >> 12 & 15]);
+            assertEquals(rate, new int[]{44100, 48000, 32000}[h >> 10 & 3] >> (version == 3 ? 0 : version == 2 ? 1 : 2));
+            assertEquals(stereo.equals("Mono"), (h >> 6 & 3) == 3);
+            p += (version == 3 ? 144 : 72) * bitrate * 1000 / rate + (h >> 9 & 1);
+        }
+        assertEquals(f.length, p);
+        assertTrue(frames > 10);
+    }
+
+    @Test
+    public void mp3MonoIsMpegFramesAtTheSettings() throws Exception {
+        mp3("Mono", 44100, 128);
+    }
+
+    @Test
+    public void mp3StereoIsMpegFramesAtTheSettings() throws Exception {
+        mp3("Stereo", 22050, 64);
+    }
+
+    @Test
+    public void threeGpSetsMediaRecorderFromTheSettings() throws Exception {
+        settings("1", "44100", "Mono", "128");
+        record(0);
+        Field f = RecordingService.class.getDeclaredField("mediaRecorder");
+        f.setAccessible(true);
+        ShadowMediaRecorder recorder = shadowOf((MediaRecorder) f.get(service.get()));
+        assertEquals(MediaRecorder.AudioSource.MIC, recorder.getAudioSource());
+        assertEquals(MediaRecorder.OutputFormat.THREE_GPP, recorder.getOutputFormat());
+        assertEquals(MediaRecorder.AudioEncoder.AMR_NB, recorder.getAudioEncoder());
+        assertEquals(App.lastFilename, recorder.getOutputPath());
+        assertTrue(App.lastFilename.startsWith(app.getFilesDir() + "/") && App.lastFilename.endsWith(".3gp"));
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
+        stop();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+    }
+
+    @Test
+    public void notificationStopEndsTheRecording() throws Exception {
+        settings("14", "22050", "Mono", "128");
+        record(300);
+        shadowOf(service.get()).getLastForegroundNotification().actions[0].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        running(false);
+        service.destroy();
+        assertFalse(App.isRecording);
+        assertTrue(new File(App.lastFilename).exists());
+        // TODO the list shows the new file
+    }
+
+    @Test
+    public void widgetTogglesRecording() throws Exception {
+        settings("14", "22050", "Mono", "128");
+        AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        int id = shadowOf(manager).createWidget(Widget.class, R.layout.widget);
+        shadowOf(manager).getViewFor(id).findViewById(R.id.buttonw).performClick();
+        assertEquals(ToogleService.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        record(300);
+        ImageView icon = shadowOf(manager).getViewFor(id).findViewById(R.id.buttonw);
+        assertEquals(R.drawable.ic_mic_red, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        stop();
+        icon = shadowOf(manager).getViewFor(id).findViewById(R.id.buttonw);
+        assertEquals(R.drawable.ic_mic, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for Google Analytics' Tracker: keeps every hit it was sent (with the current screen name).
+package com.google.android.gms.analytics;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class Tracker {
+
+    private final List<Map<String, String>> hits = new ArrayList<>();
+    private String screenName;
+
+    Tracker() {
+    }
+
+    public void setScreenName(String screenName) {
+        this.screenName = screenName;
+    }
+
+    public void send(Map<String, String> params) {
+        Map<String, String> hit = new HashMap<>(params);
+        if (screenName != null && !hit.containsKey("&cd")) {
+            hit.put("&cd", screenName);
+        }
+        hits.add(hit);
+    }
+
+    public List<Map<String, String>> getSentHits() {
+        return hits;
+    }
+}
