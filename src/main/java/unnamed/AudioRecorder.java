@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 
 import com.welretix.digitalrecorder.App;
@@ -27,15 +28,16 @@ public final class AudioRecorder {
     public final int start() {
         sampleRate = Preferences.getSampleRate();
         channelCount = Preferences.getStereo().equals("Stereo") ? 2 : 1;
+        int channelConfig = channelCount == 2 ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO;
 
         try {
-            bufferSize = AudioRecord.getMinBufferSize(sampleRate, channelCount, 2);
+            bufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, 2);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         if (bufferSize > 0) {
-            audioRecord = new AudioRecord(1, sampleRate, channelCount, 2, bufferSize);
+            audioRecord = new AudioRecord(1, sampleRate, channelConfig, 2, bufferSize);
             audioRecord.startRecording();
             isRecording = true;
 
@@ -62,9 +64,9 @@ public final class AudioRecorder {
                             double amplitudeSum = 0.0d;
                             int bytesRead = audioRecord.read(buffer, 0, bufferSize);
 
-                            if (-3 != bytesRead) {
+                            if (bytesRead > 0) {
                                 try {
-                                    fileOutputStream.write(buffer);
+                                    fileOutputStream.write(buffer, 0, bytesRead);
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
@@ -105,6 +107,7 @@ public final class AudioRecorder {
 
             try {
                 audioRecord.stop();
+                recordingThread.join();
                 audioRecord.release();
                 audioRecord = null;
                 recordingThread = null;
@@ -113,7 +116,7 @@ public final class AudioRecorder {
                 new File(App.lastFilename).delete();
 
                 return 1;
-            } catch (IllegalStateException e) {
+            } catch (IllegalStateException | InterruptedException e) {
                 e.printStackTrace();
                 return 0;
             }
@@ -167,7 +170,7 @@ public final class AudioRecorder {
             header[29] = (byte) ((byteRate >> 8) & 255);
             header[30] = (byte) ((byteRate >> 16) & 255);
             header[31] = (byte) ((byteRate >> 24) & 255);
-            header[32] = 4;
+            header[32] = (byte) (2 * channels);
             header[33] = 0;
             header[34] = 16;
             header[35] = 0;
@@ -182,8 +185,9 @@ public final class AudioRecorder {
 
             fileOutputStream.write(header, 0, 44);
 
-            while (fileInputStream.read(data) != -1) {
-                fileOutputStream.write(data);
+            int read;
+            while ((read = fileInputStream.read(data)) != -1) {
+                fileOutputStream.write(data, 0, read);
             }
 
             fileInputStream.close();

@@ -11,6 +11,9 @@ import android.media.MediaRecorder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
+import android.widget.RemoteViews;
+
+import com.welretix.digitalrecorder.Activities.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,15 +24,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import unnamed.RecordingAdapter;
+
+import static com.welretix.digitalrecorder.Fragments.SwipeRefreshListFragmentFragmentTest.loaded;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,9 +47,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class RecordingServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final AppWidgetManager widgets = AppWidgetManager.getInstance(app);
     private ServiceController<RecordingService> service;
+    private int widget;
+    private Mic mic;
 
-    // the microphone: a blocking read waits as long as the samples take; stop() ends it with none
+    // the microphone: a blocking read waits for the samples as they come; stop() ends it with those that came
     static final class Mic implements ShadowAudioRecord.AudioRecordSource {
         final AudioRecord record;
         int next;
@@ -54,21 +67,21 @@ public class RecordingServiceTest {
 
         @Override
         public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-            long end = System.currentTimeMillis() + size * 1000L / record.getSampleRate() / record.getChannelCount();
-            while (System.currentTimeMillis() < end) {
-                if (record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
-                    return 0;
-                }
+            int channels = record.getChannelCount();
+            long start = System.currentTimeMillis();
+            int n = 0;
+            while (n < size && record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                 try {
                     Thread.sleep(2);
                 } catch (InterruptedException e) {
-                    return 0;
+                    break;
                 }
+                n = (int) Math.min(size, (System.currentTimeMillis() - start) * record.getSampleRate() / 1000 * channels);
             }
-            for (int i = 0; i < size; i++) {
-                data[offset + i] = sample(next++, record.getChannelCount());
+            for (int i = 0; i < n; i++) {
+                data[offset + i] = sample(next++, channels);
             }
-            return size;
+            return n;
         }
 
         @Override
@@ -81,12 +94,27 @@ public class RecordingServiceTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         App.isRecording = false;
+        widget = shadowOf(widgets).createWidget(Widget.class, R.layout.widget);
+        // Android's AppWidgetService: an update for the provider reaches its widget
+        ReflectionHelpers.setField(widgets, "mService", Proxy.newProxyInstance(AppWidgetManager.class.getClassLoader(),
+                new Class[]{Class.forName("com.android.internal.appwidget.IAppWidgetService")}, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        if (method.getName().equals("updateAppWidgetProvider")) {
+                            widgets.updateAppWidget(widget, (RemoteViews) args[1]);
+                        }
+                        return null;
+                    }
+                }));
         ShadowAudioRecord.setSourceProvider(new ShadowAudioRecord.AudioRecordSourceProvider() {
             @Override
             public ShadowAudioRecord.AudioRecordSource get(AudioRecord record) {
-                return new Mic(record);
+                if (mic == null || mic.record != record) {
+                    mic = new Mic(record);
+                }
+                return mic;
             }
         });
     }
@@ -116,15 +144,25 @@ public class RecordingServiceTest {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(list);
     }
 
+    private ImageView widgetButton() {
+        return (ImageView) shadowOf(widgets).getViewFor(widget).findViewById(R.id.buttonw);
+    }
+
+    // the widget's tap opens ToogleService, which toggles the recording
     private void tapWidget() {
-        Robolectric.buildActivity(ToogleService.class).create();
+        widgetButton().performClick();
+        Robolectric.buildActivity(ToogleService.class, shadowOf(app).getNextStartedActivity()).create();
     }
 
     private void record(int millis) throws InterruptedException {
         tapWidget();
+        begin(millis);
+    }
+
+    private void begin(int millis) throws InterruptedException {
+        running(true);
         service = Robolectric.buildService(RecordingService.class, shadowOf(app).getNextStartedService())
                 .create().startCommand(0, 1);
-        running(true);
         for (int i = 0; i < 250 && !App.isRecording; i++) {
             step();
         }
@@ -156,6 +194,7 @@ public class RecordingServiceTest {
         assertEquals(2 * channels, b.getShort(32));
         assertEquals(16, b.getShort(34));
         assertEquals(b.limit() - 44, b.getInt(40));
+        assertEquals(2 * mic.next, b.getInt(40));
         assertTrue(b.limit() > 44 + 22050);
         for (int i = 0; 44 + 2 * i < b.limit(); i++) {
             assertEquals(Mic.sample(i, channels), b.getShort(44 + 2 * i));
@@ -224,31 +263,28 @@ public class RecordingServiceTest {
     }
 
     @Test
-    public void notificationStopEndsTheRecording() throws Exception {
+    public void notificationStopEndsTheRecordingAndTheListShowsIt() throws Exception {
         settings("14", "22050", "Mono", "128");
-        record(300);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.recorder_button).performClick();
+        begin(300);
         shadowOf(service.get()).getLastForegroundNotification().actions[0].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         running(false);
         service.destroy();
         assertFalse(App.isRecording);
-        assertTrue(new File(App.lastFilename).exists());
-        // TODO the list shows the new file
+        assertEquals(new File(App.lastFilename).getName(), ((RecordingAdapter) loaded(main).getListAdapter()).getItem(1).fileName);
     }
 
     @Test
     public void widgetTogglesRecording() throws Exception {
         settings("14", "22050", "Mono", "128");
-        AppWidgetManager manager = AppWidgetManager.getInstance(app);
-        int id = shadowOf(manager).createWidget(Widget.class, R.layout.widget);
-        shadowOf(manager).getViewFor(id).findViewById(R.id.buttonw).performClick();
-        assertEquals(ToogleService.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(R.drawable.ic_mic, shadowOf(widgetButton().getDrawable()).getCreatedFromResId());
         record(300);
-        ImageView icon = shadowOf(manager).getViewFor(id).findViewById(R.id.buttonw);
-        assertEquals(R.drawable.ic_mic_red, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_mic_red, shadowOf(widgetButton().getDrawable()).getCreatedFromResId());
         stop();
-        icon = shadowOf(manager).getViewFor(id).findViewById(R.id.buttonw);
-        assertEquals(R.drawable.ic_mic, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_mic, shadowOf(widgetButton().getDrawable()).getCreatedFromResId());
+        assertTrue(new File(App.lastFilename).exists());
     }
 }

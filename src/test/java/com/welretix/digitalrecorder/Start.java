@@ -43,6 +43,7 @@ public class Start {
     public void start() throws Exception {
         PlayStore.install();
         Init init = Robolectric.buildActivity(Init.class).setup().get();
+        shadowOf(init).getNextStartedActivity(); // the permission prompt
         String[] asked = shadowOf(init).getLastRequestedPermission().requestedPermissions;
         System.out.println("Init asks for: " + String.join(", ", asked));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
@@ -78,6 +79,7 @@ public class Start {
         decor.layout(0, 0, 1080, 1920);
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
+        new java.io.File("target").mkdirs();
         try (FileOutputStream out = new FileOutputStream("target/start.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

@@ -67,6 +67,7 @@ public class GoogleDriveTest {
         ViewGroup custom = (ViewGroup) dialog.findViewById(android.support.v7.appcompat.R.id.custom);
         ((EditText) custom.getChildAt(0)).setText(name);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -74,7 +75,7 @@ public class GoogleDriveTest {
         createFolder("Memos");
         assertTrue(new File(drive, "Memos").isDirectory());
         assertEquals("Memos", Preferences.getDriveName());
-        assertTrue(Preferences.getDrivePath().length() > 0);
+        assertNotEquals("0", Preferences.getDrivePath());
 
         String path = Preferences.getDrivePath();
         createFolder(" ");

@@ -3,7 +3,6 @@ package com.welretix.digitalrecorder.Activities;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -49,15 +48,15 @@ public class SettingsActivityTest {
     }
 
     private static PreferenceFragment screen(Activity activity) {
-        activity.getFragmentManager().executePendingTransactions();
         return (PreferenceFragment) activity.getFragmentManager().getFragments().get(0);
     }
 
     // taps the row of a preference, then the item of the list dialog it opens
     private void choose(PreferenceFragment screen, int row, int item) {
         screen.getPreferenceScreen().onItemClick(null, null, row, 0);
+        shadowOf(Looper.getMainLooper()).idle();
         if (item >= 0) {
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+            ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, item, item);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -92,10 +91,9 @@ public class SettingsActivityTest {
         for (int i = 0; i < 5; i++) {
             PreferenceActivity.Header header = (PreferenceActivity.Header) headers.getListAdapter().getItem(i);
             headers.onHeaderClick(header, i);
-            Intent intent = shadowOf(headers).getNextStartedActivity();
-            SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
-            assertEquals(header.fragment, screen(settings).getClass().getName());
-            assertTrue(screen(settings).getPreferenceScreen().getPreferenceCount() > 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(header.fragment, screen(headers).getClass().getName());
+            assertTrue(screen(headers).getPreferenceScreen().getPreferenceCount() > 0);
         }
     }
 

@@ -119,73 +119,41 @@ public class SwipeRefreshListFragmentFragmentTest {
     @Test
     public void multiSelectActionsWorkOnSeveralRecordings() throws Exception {
         long now = System.currentTimeMillis();
-        System.err.println("T " + System.currentTimeMillis() + " long now = System.currentTimeM");
         File third = place("", now - 2000);
-        System.err.println("T " + System.currentTimeMillis() + " File third = place('', now - 2");
         place("", now - 1000);
-        System.err.println("T " + System.currentTimeMillis() + " place('', now - 1000);");
         place("", now);
-        System.err.println("T " + System.currentTimeMillis() + " place('', now);");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        System.err.println("T " + System.currentTimeMillis() + " MainActivity main = Robolectri");
         SwipeRefreshListFragmentFragment list = loaded(main);
-        System.err.println("T " + System.currentTimeMillis() + " SwipeRefreshListFragmentFragme");
 
         act(list, R.id.select, 1);
-        System.err.println("T " + System.currentTimeMillis() + " act(list, R.id.select, 1);");
         assertEquals(3, list.getListView().getCheckedItemCount());
-        System.err.println("T " + System.currentTimeMillis() + " assertEquals(3, list.getListVi");
         act(list, R.id.share).finish();
-        System.err.println("T " + System.currentTimeMillis() + " act(list, R.id.share).finish()");
         Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        System.err.println("T " + System.currentTimeMillis() + " Intent share = shadowOf(main).");
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
-        System.err.println("T " + System.currentTimeMillis() + " assertEquals(Intent.ACTION_SEN");
         assertEquals(3, share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
-        System.err.println("T " + System.currentTimeMillis() + " assertEquals(3, share.getParce");
 
         act(list, R.id.comment, 1, 2);
-        System.err.println("T " + System.currentTimeMillis() + " act(list, R.id.comment, 1, 2);");
         confirm("kitchen");
-        System.err.println("T " + System.currentTimeMillis() + " confirm('kitchen');");
         list = loaded(main);
-        System.err.println("T " + System.currentTimeMillis() + " list = loaded(main);");
         assertEquals("kitchen", items(list).getItem(2).info.comment);
-        System.err.println("T " + System.currentTimeMillis() + " assertEquals('kitchen', items(");
         assertTrue(items(list).getItem(1).fileName.contains(Base64.encodeToString("kitchen".getBytes(), 0).trim()));
-        System.err.println("T " + System.currentTimeMillis() + " assertTrue(items(list).getItem");
         assertEquals("", items(list).getItem(3).info.comment);
-        System.err.println("T " + System.currentTimeMillis() + " assertEquals('', items(list).g");
 
         act(list, R.id.action_lock, 1, 2);
-        System.err.println("T " + System.currentTimeMillis() + " act(list, R.id.action_lock, 1,");
         list = loaded(main);
-        System.err.println("T " + System.currentTimeMillis() + " list = loaded(main);");
         assertTrue(items(list).getItem(1).info.locked && items(list).getItem(2).info.locked);
-        System.err.println("T " + System.currentTimeMillis() + " assertTrue(items(list).getItem");
         assertTrue(items(list).getItem(2).fileName.endsWith("_1.mp3"));
-        System.err.println("T " + System.currentTimeMillis() + " assertTrue(items(list).getItem");
 
         act(list, R.id.delete, 2, 3);
-        System.err.println("T " + System.currentTimeMillis() + " act(list, R.id.delete, 2, 3);");
         confirm(null);
-        System.err.println("T " + System.currentTimeMillis() + " confirm(null);");
         list = loaded(main);
-        System.err.println("T " + System.currentTimeMillis() + " list = loaded(main);");
         assertEquals(3, items(list).getCount());
-        System.err.println("T " + System.currentTimeMillis() + " assertEquals(3, items(list).ge");
         assertFalse(third.exists());
-        System.err.println("T " + System.currentTimeMillis() + " assertFalse(third.exists());");
         assertTrue(new File(Preferences.getSavePath(), items(list).getItem(2).fileName).exists());
-        System.err.println("T " + System.currentTimeMillis() + " assertTrue(new File(Preference");
 
         act(list, R.id.action_unlock, 1, 2);
-        System.err.println("T " + System.currentTimeMillis() + " act(list, R.id.action_unlock, ");
         list = loaded(main);
-        System.err.println("T " + System.currentTimeMillis() + " list = loaded(main);");
         assertFalse(items(list).getItem(1).info.locked || items(list).getItem(2).info.locked);
-        System.err.println("T " + System.currentTimeMillis() + " assertFalse(items(list).getIte");
         assertTrue(items(list).getItem(2).fileName.endsWith("_0.mp3"));
-        System.err.println("T " + System.currentTimeMillis() + " assertTrue(items(list).getItem");
     }
 }
