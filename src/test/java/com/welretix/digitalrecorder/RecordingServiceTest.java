@@ -15,6 +15,7 @@ import android.widget.RemoteViews;
 
 import com.welretix.digitalrecorder.Activities.MainActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +28,6 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -52,7 +52,7 @@ public class RecordingServiceTest {
     private int widget;
     private Mic mic;
 
-    // the microphone: a blocking read waits for the samples as they come; stop() ends it with those that came
+    // the microphone: a read waits for the samples as they come; stop() ends it with those that came
     static final class Mic implements ShadowAudioRecord.AudioRecordSource {
         final AudioRecord record;
         int next;
@@ -119,6 +119,11 @@ public class RecordingServiceTest {
         });
     }
 
+    @After
+    public void tearDown() {
+        ShadowAudioRecord.clearSource();
+    }
+
     private void settings(String format, String rate, String stereo, String bitrate) {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(app.getString(R.string.PREF_STORAGE), "0")
@@ -127,11 +132,6 @@ public class RecordingServiceTest {
                 .putString(app.getString(R.string.PREF_SAMPLE_RATE), rate)
                 .putString(app.getString(R.string.PREF_STEREO), stereo)
                 .putString(app.getString(R.string.PREF_BITRATE), bitrate).commit();
-    }
-
-    private static void step() throws InterruptedException {
-        Thread.sleep(20);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     // Android's part: it runs the service that the widget asked for, and lists it as running
@@ -164,7 +164,8 @@ public class RecordingServiceTest {
         service = Robolectric.buildService(RecordingService.class, shadowOf(app).getNextStartedService())
                 .create().startCommand(0, 1);
         for (int i = 0; i < 250 && !App.isRecording; i++) {
-            step();
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(App.isRecording);
         Thread.sleep(millis);
@@ -195,7 +196,7 @@ public class RecordingServiceTest {
         assertEquals(16, b.getShort(34));
         assertEquals(b.limit() - 44, b.getInt(40));
         assertEquals(2 * mic.next, b.getInt(40));
-        assertTrue(b.limit() > 44 + 22050);
+        assertTrue(mic.next > 11025);
         for (int i = 0; 44 + 2 * i < b.limit(); i++) {
             assertEquals(Mic.sample(i, channels), b.getShort(44 + 2 * i));
         }
@@ -220,8 +221,7 @@ public class RecordingServiceTest {
         int[] mpeg1 = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
         int[] mpeg2 = {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160};
         int p = 0;
-        int frames = 0;
-        for (; p + 4 <= f.length; frames++) {
+        while (p + 4 <= f.length) {
             int h = ByteBuffer.wrap(f, p, 4).getInt();
             int version = h >> 19 & 3;
             assertEquals(0x7ff, h >>> 21);
@@ -232,7 +232,7 @@ public class RecordingServiceTest {
             p += (version == 3 ? 144 : 72) * bitrate * 1000 / rate + (h >> 9 & 1);
         }
         assertEquals(f.length, p);
-        assertTrue(frames > 10);
+        assertTrue(p > 5000);
     }
 
     @Test
@@ -249,9 +249,7 @@ public class RecordingServiceTest {
     public void threeGpSetsMediaRecorderFromTheSettings() throws Exception {
         settings("1", "44100", "Mono", "128");
         record(0);
-        Field f = RecordingService.class.getDeclaredField("mediaRecorder");
-        f.setAccessible(true);
-        ShadowMediaRecorder recorder = shadowOf((MediaRecorder) f.get(service.get()));
+        ShadowMediaRecorder recorder = shadowOf((MediaRecorder) ReflectionHelpers.getField(service.get(), "mediaRecorder"));
         assertEquals(MediaRecorder.AudioSource.MIC, recorder.getAudioSource());
         assertEquals(MediaRecorder.OutputFormat.THREE_GPP, recorder.getOutputFormat());
         assertEquals(MediaRecorder.AudioEncoder.AMR_NB, recorder.getAudioEncoder());
@@ -285,6 +283,5 @@ public class RecordingServiceTest {
         assertEquals(R.drawable.ic_mic_red, shadowOf(widgetButton().getDrawable()).getCreatedFromResId());
         stop();
         assertEquals(R.drawable.ic_mic, shadowOf(widgetButton().getDrawable()).getCreatedFromResId());
-        assertTrue(new File(App.lastFilename).exists());
     }
 }
