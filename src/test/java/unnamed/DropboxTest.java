@@ -8,18 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.media.AudioRecord;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;
-import android.preference.PreferenceManager;
 
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.android.AuthActivity;
 import com.dropbox.core.http.LocalDropboxRequestor;
 import com.welretix.digitalrecorder.App;
 import com.welretix.digitalrecorder.R;
-import com.welretix.digitalrecorder.RecordingService;
+import com.welretix.digitalrecorder.RecordingServiceTest;
 import com.welretix.digitalrecorder.Activities.SettingsActivity;
 
 import java.io.File;
@@ -33,9 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,40 +94,7 @@ public class DropboxTest {
     @Test
     public void aFinishedRecordingIsUploadedUnderItsFileName() throws Exception {
         tickAndSignIn("token-ada");
-        PreferenceManager.getDefaultSharedPreferences(App.getContext()).edit()
-                .putString(App.getContext().getString(R.string.PREF_STORAGE), "0")
-                .putString(App.getContext().getString(R.string.PREF_FORMAT), "14").commit();
-        ShadowAudioRecord.setSourceProvider(new ShadowAudioRecord.AudioRecordSourceProvider() {
-            @Override
-            public ShadowAudioRecord.AudioRecordSource get(AudioRecord record) {
-                return new ShadowAudioRecord.AudioRecordSource() {
-                    private int next;
-
-                    @Override
-                    public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                        try {
-                            Thread.sleep(10);
-                        } catch (InterruptedException e) {
-                            return 0;
-                        }
-                        for (int i = 0; i < size; i++) {
-                            data[offset + i] = (byte) (next++ * 7);
-                        }
-                        return size;
-                    }
-                };
-            }
-        });
-        App.isRecording = false;
-        ServiceController<RecordingService> service = Robolectric.buildService(RecordingService.class).create().startCommand(0, 1);
-        for (int i = 0; i < 250 && !App.isRecording; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        Thread.sleep(300);
-        service.destroy();
-        File recording = new File(App.lastFilename);
-        assertTrue(recording.getName().endsWith(".wav") && recording.length() > 44);
+        File recording = RecordingServiceTest.recordWav();
         assertArrayEquals(Files.readAllBytes(recording.toPath()),
                 Files.readAllBytes(new File(dropbox.getRoot(), recording.getName()).toPath()));
     }

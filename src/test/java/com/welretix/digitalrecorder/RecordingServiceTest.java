@@ -161,14 +161,38 @@ public class RecordingServiceTest {
 
     private void begin(int millis) throws InterruptedException {
         running(true);
-        service = Robolectric.buildService(RecordingService.class, shadowOf(app).getNextStartedService())
-                .create().startCommand(0, 1);
+        service = started(Robolectric.buildService(RecordingService.class, shadowOf(app).getNextStartedService()), millis);
+    }
+
+    private static ServiceController<RecordingService> started(ServiceController<RecordingService> service, int millis)
+            throws InterruptedException {
+        service.create().startCommand(0, 1);
         for (int i = 0; i < 250 && !App.isRecording; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(App.isRecording);
         Thread.sleep(millis);
+        return service;
+    }
+
+    // a WAV recording of the Mic, started and stopped as Android runs the service (the uploads' tests use it)
+    public static File recordWav() throws InterruptedException {
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.PREF_STORAGE), "0")
+                .putString(app.getString(R.string.PREF_FORMAT), "14").commit();
+        ShadowAudioRecord.setSourceProvider(new ShadowAudioRecord.AudioRecordSourceProvider() {
+            @Override
+            public ShadowAudioRecord.AudioRecordSource get(AudioRecord record) {
+                return new Mic(record);
+            }
+        });
+        App.isRecording = false;
+        started(Robolectric.buildService(RecordingService.class), 300).destroy();
+        File recording = new File(App.lastFilename);
+        assertTrue(recording.getName().endsWith(".wav") && recording.length() > 44);
+        return recording;
     }
 
     private void stop() {

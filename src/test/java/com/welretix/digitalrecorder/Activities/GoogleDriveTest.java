@@ -4,11 +4,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.media.AudioRecord;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
-import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
@@ -18,18 +16,14 @@ import android.widget.ListView;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.drive.Drive;
 import com.google.android.gms.drive.FolderPickerActivity;
-import com.welretix.digitalrecorder.App;
 import com.welretix.digitalrecorder.R;
-import com.welretix.digitalrecorder.RecordingService;
+import com.welretix.digitalrecorder.RecordingServiceTest;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -45,11 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class GoogleDriveTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final File drive = Drive.getRootDirectory(app);
-
-    @Before
-    public void setUp() {
-        App.isRecording = false;
-    }
 
     private SettingsActivity fileScreen() {
         Intent intent = new Intent(app, SettingsActivity.class)
@@ -102,38 +91,9 @@ public class GoogleDriveTest {
     }
 
     private File record() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(app.getString(R.string.PREF_STORAGE), "0")
-                .putString(app.getString(R.string.PREF_FORMAT), "14").commit();
         screen(fileScreen()).onItemClick(null, null, 1, 0);
         assertTrue(Preferences.isGoogleDriveEnabled());
-        ShadowAudioRecord.setSourceProvider(new ShadowAudioRecord.AudioRecordSourceProvider() {
-            @Override
-            public ShadowAudioRecord.AudioRecordSource get(AudioRecord record) {
-                return new ShadowAudioRecord.AudioRecordSource() {
-                    @Override
-                    public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                        try {
-                            Thread.sleep(10);
-                        } catch (InterruptedException e) {
-                            return 0;
-                        }
-                        Arrays.fill(data, offset, offset + size, (byte) 7);
-                        return size;
-                    }
-                };
-            }
-        });
-        ServiceController<RecordingService> service = Robolectric.buildService(RecordingService.class).create().startCommand(0, 1);
-        for (int i = 0; i < 250 && !App.isRecording; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        Thread.sleep(200);
-        service.destroy();
-        File recording = new File(App.lastFilename);
-        assertTrue(recording.length() > 44);
-        return recording;
+        return RecordingServiceTest.recordWav();
     }
 
     @Test

@@ -40,7 +40,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import unnamed.RecordingAdapter;
 import unnamed.RecordingDatabase;
-import unnamed.RecordingInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -101,9 +100,7 @@ public class MainActivityTest {
         RecordingDatabase db = new RecordingDatabase(main);
         App.broadcastRefresh();
         loaded(main);
-        RecordingInfo info = db.findByFilename(file.getName());
-        info.isNew = true;
-        db.updateRecord(info);
+        assertTrue(db.findByFilename(file.getName()).isNew);
 
         loaded(main).getListView().performItemClick(null, 1, 0);
         assertFalse(db.findByFilename(file.getName()).isNew);
