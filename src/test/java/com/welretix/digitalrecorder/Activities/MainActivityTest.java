@@ -14,6 +14,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -121,5 +123,17 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper();
         assertTrue(locked.exists() && player.isFinishing());
         db.close();
+    }
+
+    @Test
+    public void withTheExternalPlayerSettingAnotherAppPlaysIt() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(main).edit()
+                .putBoolean(main.getString(R.string.PREF_EXTERNAL), true).commit();
+        File file = place("", System.currentTimeMillis());
+        App.broadcastRefresh();
+        loaded(main).getListView().performItemClick(null, 1, 0);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(Uri.fromFile(file), intent.getData());
     }
 }
