@@ -54,6 +54,7 @@ public class AppTest {
 
     @Test
     public void whatsNewIsShownOncePerVersion() {
+        App.savedVersion = 0;
         Init init = Robolectric.buildActivity(Init.class).get();
         init.proceedToMain();
         assertNull(shadowOf(init).getNextStartedActivity());
