@@ -23,7 +23,7 @@ public final class LanguageSettings {
     if (lang.equals("") || lang.equals("system")) {
       conf.locale = new Locale(Locale.getDefault().getLanguage());
     } else {
-      conf.locale = new Locale(lang);
+      conf.locale = toLocale(lang);
     }
     resources.updateConfiguration(conf, dm);
   }
@@ -35,7 +35,7 @@ public final class LanguageSettings {
     if (!Preferences.getLanguage().equals(LANGUAGE_CODES[0])) { currentLocaleId = -1; }
     for (int i = 1; i < LANGUAGE_CODES.length; i++) {
       if (Preferences.getLanguage().equals(LANGUAGE_CODES[i])) { currentLocaleId = i; }
-      languageNames[i] = new Locale(LANGUAGE_CODES[i]).getDisplayName(new Locale(LANGUAGE_CODES[i]));
+      languageNames[i] = toLocale(LANGUAGE_CODES[i]).getDisplayName(toLocale(LANGUAGE_CODES[i]));
     }
     AlertDialog.Builder builder = new AlertDialog.Builder(context);
     builder.setTitle(R.string.language);
@@ -49,5 +49,10 @@ public final class LanguageSettings {
       }
     });
     builder.create().show();
+  }
+  // a code such as "zh_CN" names a language and a country
+  private static Locale toLocale(String code) {
+    String[] parts = code.split("_");
+    return new Locale(parts[0], parts.length > 1 ? parts[1] : "");
   }
 }

@@ -104,7 +104,7 @@ public final class Recording {
 				String comment = "";
 
 				try {
-					comment = new String(Base64.decode((tokens[1]).getBytes(), Base64.NO_WRAP));
+					comment = new String(Base64.decode((tokens[1]).replace('-', '/').getBytes(), Base64.NO_WRAP));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -15,7 +15,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -81,6 +80,8 @@ public class App extends MultiDexApplication {
 
     public static String reportKey;
     public static String shareKey;
+    // a placeholder: the app's own Dropbox key stays hidden in the code, undecoded
+    public static String dropboxAppKey = "placeholder";
 
     public static boolean initialized = false;
     private static String licenseKey;
@@ -695,18 +696,16 @@ public class App extends MultiDexApplication {
         String rpath="";
         String locksTag="0";
         if(tokens.length==6){
-            rpath = tokens[0] + "_" + Base64.encodeToString(account.getBytes(), Base64.NO_WRAP) + "_" + tokens[2] + "_" + tokens[3] + "_" + tokens[4] + "_" + tokens[5] + "_" + locksTag + extension;
+            rpath = tokens[0] + "_" + Base64.encodeToString(account.getBytes(), Base64.NO_WRAP).replace('/', '-') + "_" + tokens[2] + "_" + tokens[3] + "_" + tokens[4] + "_" + tokens[5] + "_" + locksTag + extension;
         }
 
         if(tokens.length==7){
-            rpath = tokens[0] + "_" + Base64.encodeToString(account.getBytes(), Base64.NO_WRAP) + "_" + tokens[2] + "_" + tokens[3] + "_" + tokens[4] + "_" + tokens[5] + "_" + tokens[6] + extension;
+            rpath = tokens[0] + "_" + Base64.encodeToString(account.getBytes(), Base64.NO_WRAP).replace('/', '-') + "_" + tokens[2] + "_" + tokens[3] + "_" + tokens[4] + "_" + tokens[5] + "_" + tokens[6] + extension;
 
         }
 
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(App.getContext());
         debugLog();
-        String default_path = App.defaultPath;
-        default_path = sp.getString(appContext.getString(R.string.PREF_PATH), default_path);
+        String default_path = Preferences.getSavePath();
         File from = new File(default_path, path);
         File to = new File(default_path, rpath);
         if (from.exists()) {

@@ -36,18 +36,18 @@ public class AppTest {
         assertTrue(file.getParentFile().mkdirs() | file.createNewFile());
         assertEquals("", new Recording(file, App.getContext()).info.comment);
 
-        // "a>b?" encodes with '+' and '/', which only the standard alphabet decodes
-        String commented = App.updateOwnerToken(file.getName(), "a>b?~");
+        // "Call mum? ~>" encodes with '/' and '+', which only the standard alphabet decodes
+        String commented = App.updateOwnerToken(file.getName(), "Call mum? ~>");
         String locked = App.updateLockToken(commented, true);
         File renamed = new File(Preferences.getSavePath(), locked);
         assertTrue(renamed.exists());
         assertFalse(file.exists());
 
         Recording recording = new Recording(renamed, App.getContext());
-        assertEquals("a>b?~", recording.info.comment);
+        assertEquals("Call mum? ~>", recording.info.comment);
         assertTrue(recording.info.locked);
         RecordingDatabase db = new RecordingDatabase(App.getContext());
-        assertEquals("a>b?~", db.findByFilename(locked).comment);
+        assertEquals("Call mum? ~>", db.findByFilename(locked).comment);
         assertTrue(db.findByFilename(locked).locked);
         db.close();
     }

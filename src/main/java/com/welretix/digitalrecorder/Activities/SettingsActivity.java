@@ -694,7 +694,7 @@ public class SettingsActivity extends PreferenceActivity {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     if (Boolean.valueOf(newValue.toString())) {
                         awaitingDropboxAuth = true;
-                        Auth.startOAuth2Authentication(getActivity(), App.reportKey);
+                        Auth.startOAuth2Authentication(getActivity(), App.dropboxAppKey);
                         return false;
                     } else {
                         Preferences.setDropboxToken(null);

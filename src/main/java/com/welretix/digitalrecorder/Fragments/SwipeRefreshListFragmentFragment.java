@@ -188,9 +188,9 @@ public class SwipeRefreshListFragmentFragment extends SwipeRefreshListFragment {
         final Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
         shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-        shareIntent.putExtra(Intent.EXTRA_SUBJECT, R.string.app_name);
+        shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
         shareIntent.putExtra(Intent.EXTRA_TEXT, s1);
-        shareIntent.putExtra(Intent.EXTRA_TITLE, R.string.app_name);
+        shareIntent.putExtra(Intent.EXTRA_TITLE, getString(R.string.app_name));
         shareIntent.setType("audio/*");
         startActivity(Intent.createChooser(shareIntent, getActivity().getString(R.string.share)));
       }

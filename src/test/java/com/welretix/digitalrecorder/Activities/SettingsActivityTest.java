@@ -17,6 +17,7 @@ import android.widget.ListView;
 import com.welretix.digitalrecorder.App;
 import com.welretix.digitalrecorder.R;
 import com.welretix.digitalrecorder.RecordingService;
+import com.welretix.digitalrecorder.Fragments.SwipeRefreshListFragmentFragmentTest;
 
 import haibison.android.lockpattern.LockPatternActivity;
 
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.security.Permission;
+import java.util.Locale;
 
 import unnamed.Preferences;
 
@@ -115,7 +117,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void customFolderFromFileDialogBecomesTheSavePath() {
+    public void customFolderFromFileDialogBecomesTheSavePath() throws Exception {
         File memos = new File(Preferences.getExternalPath(), "Memos");
         assertTrue(memos.mkdirs());
         SettingsActivity settings = open(SettingsActivity.FilePreferenceFragment.class.getName());
@@ -140,6 +142,10 @@ public class SettingsActivityTest {
         ServiceController<RecordingService> service = Robolectric.buildService(RecordingService.class).create().startCommand(0, 1);
         assertTrue(App.lastFilename.startsWith(path));
         service.destroy();
+
+        choose(screen(settings), 0, 1);
+        File external = SwipeRefreshListFragmentFragmentTest.place("", 1);
+        assertTrue(new File(Preferences.getExternalPath(), App.updateOwnerToken(external.getName(), "memo")).exists());
     }
 
     @Test
@@ -169,8 +175,11 @@ public class SettingsActivityTest {
     @Test
     public void languageChoiceIsStoredAndAppliedByMainActivity() {
         PreferenceFragment display = screen(open(SettingsActivity.DisplayPreferenceFragment.class.getName()));
+        choose(display, 5, -1);
+        assertTrue(Preferences.isExternalStorage());
         choose(display, 4, -1);
         ListView languages = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(Locale.SIMPLIFIED_CHINESE.getDisplayName(Locale.SIMPLIFIED_CHINESE), languages.getItemAtPosition(20));
         // the restart ends the process: keep the test's
         System.setSecurityManager(new SecurityManager() {
             @Override
@@ -183,18 +192,18 @@ public class SettingsActivityTest {
             }
         });
         try {
-            shadowOf(languages).performItemClick(3);
+            shadowOf(languages).performItemClick(20);
             fail();
         } catch (SecurityException exited) {
         } finally {
             System.setSecurityManager(null);
         }
-        assertEquals("de", Preferences.getLanguage());
+        assertEquals("zh_CN", Preferences.getLanguage());
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         Intent restart = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
-        assertEquals("de", main.getResources().getConfiguration().locale.getLanguage());
+        assertEquals(Locale.SIMPLIFIED_CHINESE, main.getResources().getConfiguration().locale);
     }
 }

@@ -130,6 +130,7 @@ public class SwipeRefreshListFragmentFragmentTest {
         act(list, R.id.share).finish();
         Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+        assertEquals(main.getString(R.string.app_name), share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(3, share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
 
         act(list, R.id.comment, 1, 2);
