@@ -42,7 +42,7 @@ public class BillingHelperTest {
         for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(init).getNextStartedActivity();
-            if (next != null) {
+            if (next != null && next.getComponent() != null) { // not the permission prompt
                 return next;
             }
             Thread.sleep(10);

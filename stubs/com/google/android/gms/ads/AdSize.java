@@ -13,6 +13,10 @@ public final class AdSize {
         this.height = height;
     }
 
+    public int getHeight() {
+        return height;
+    }
+
     @Override
     public String toString() {
         return width + "x" + height;

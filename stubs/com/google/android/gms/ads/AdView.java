@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads' AdView: a plain View that loads nothing (no ad server here).
-// It can be inflated from a layout.
+// It can be inflated from a layout; given an AdSize, it is as tall as that banner.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -7,6 +7,8 @@ import android.util.AttributeSet;
 import android.view.View;
 
 public class AdView extends View {
+
+    private AdSize adSize;
 
     public AdView(Context context) {
         super(context);
@@ -20,6 +22,13 @@ public class AdView extends View {
     }
 
     public void setAdSize(AdSize adSize) {
+        this.adSize = adSize;
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, adSize == null ? heightMeasureSpec : MeasureSpec.makeMeasureSpec(
+                Math.round(adSize.getHeight() * getResources().getDisplayMetrics().density), MeasureSpec.EXACTLY));
     }
 
     public void loadAd(AdRequest adRequest) {
